@@ -1,0 +1,974 @@
+package com.zenvizo.xtreamproiptv.ndplayer.player
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import app.iptv.core.common.callbacks.ItemSelectListener
+import app.iptv.core.common.data.AppPreferences
+import app.iptv.core.common.data.ContinueWatchingDatabase
+import app.iptv.core.common.utils.DialogUtils
+import app.iptv.core.common.utils.media.AudioFileStore
+import app.iptv.core.common.utils.media.VideoFileStore
+
+import com.google.android.exoplayer2.drm.l_2
+import com.google.android.exoplayer2.drm.r
+import com.google.android.exoplayer2.drm.s
+import com.google.android.exoplayer2.drm.t
+import com.google.android.exoplayer2.drm.w
+import com.google.android.exoplayer2.h0
+import com.google.android.exoplayer2.i0
+import com.google.android.exoplayer2.i_2
+import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.p0.m_2
+import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.f0.f_2
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.z
+import com.reverse.streamplay.R
+import com.zenvizo.xtreamproiptv.ndplayer.models.FileModel
+import com.zenvizo.xtreamproiptv.player.PlayerApplication
+import com.zenvizo.xtreamproiptv.player.PlayerTrackDialog
+import com.zenvizo.xtreamproiptv.utils.MessageUtils
+
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.util.UUID
+
+@Suppress("DEPRECATION")
+class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
+    g_2.c {
+
+    private var mediaType = "type_video"
+    private var mediaSourceFactory: m_2.a? = null
+    private var player: h0? = null
+    private var dbHelper: ContinueWatchingDatabase? = null
+    private var fileList: List<FileModel>? = null
+    private var currentIndex = 0
+    private var mediaSource: v? = null
+    private var drmSession: s? = null
+    private var trackSelector: DefaultTrackSelector? = null
+    private var trackParameters: DefaultTrackSelector.Parameters? = null
+    private var trackGroups: TrackGroupArray? = null
+    private var autoPlay = false
+    private var windowIndex = 0
+    private var contentPosition: Long = 0
+    private var resumePosition: Long = 0
+    private var currentFileId = "0"
+    private var currentFile: FileModel? = null
+    private var aspectMode = 0
+    private var resizeMode = RESIZE_MODES[0]
+
+    private var callbackHandler: Handler? = null
+    private var autoPlayPending = true
+    private var playbackEnded = false
+
+    private var playerView: PlayerView? = null
+    private var progressBar: ProgressBar? = null
+
+    private var nextButton: ImageButton? = null
+    private var previousButton: ImageButton? = null
+    private var rewindButton: ImageButton? = null
+    private var fastForwardButton: ImageButton? = null
+    private var playButton: ImageButton? = null
+    private var pauseButton: ImageButton? = null
+    private var trackButton: ImageButton? = null
+    private var titleView: TextView? = null
+
+    private var context : Context? = null
+    private var contentUri: Uri? = null
+
+    private var seekHandler: Handler? = null
+    private var seekOffset = 0
+    private var seekOverlayText: TextView? = null
+    private var seekOverlayLayout: LinearLayout? = null
+
+    companion object {
+        private val RESIZE_MODES =
+            intArrayOf(
+                0, 1, 2,
+                3, 4
+            )
+        private val cookieManager = CookieManager().apply {
+            // Accepts cookies only from the server that sent them.
+            setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
+        }
+    }
+
+    private fun hideSystemUi() {
+        try {
+            playerView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN
+                .or(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun loadIntentExtras() {
+        val intent: Intent = intent
+
+        val fileModel: FileModel? = intent.getParcelableExtra("model")
+        currentFile = fileModel
+        fileModel?.let {
+
+            currentFileId = it.id
+
+            // A model without a type is treated as video.
+            mediaType = it.type ?: "type_video"
+
+            com.google.android.exoplayer2.ui.q.a.a().c(mediaType)
+
+            intent.action
+
+            val playerHandler = Handler()
+
+            fileList = ArrayList()
+            // A "type_audio" model uses the audio store. Any other type, including null, uses the
+            // video store.
+            fileList = if (it.type == "type_audio") {
+                AudioFileStore.getInstance()?.fileList
+            } else {
+                VideoFileStore.getInstance()?.fileList
+            }
+
+            startFromFileId(currentFileId)
+
+        } ?:  run {
+            // Without a "model" extra there is nothing to play, so the activity backs out.
+            onBackPressed()
+        }
+    }
+
+    private fun startFromFileId(fileId: String) {
+        val files = fileList
+        // A null or empty list closes the player, because no index is valid.
+        if (files.isNullOrEmpty()) {
+            onBackPressed()
+            return
+        }
+
+        currentIndex = indexOfFileId(fileId)
+        playCurrentItem()
+    }
+
+    private fun playCurrentItem() {
+        // Reset for each new item so that the item's position is saved when its player is
+        // released.
+        playbackEnded = false
+        val files = fileList
+        if (files.isNullOrEmpty()) {
+            return
+        }
+
+        try {
+            val item = files[currentIndex]
+            currentFile = item
+            currentFileId = item.id
+            val title = item.title
+            val path = item.path.orEmpty()
+            setTitleText(title)
+            if (mediaType == "type_video") {
+                // A synchronous prepare is used only to read the frame size. If the path is
+                // unreadable it throws, and the catch below skips this item.
+                val mediaPlayer = MediaPlayer().apply {
+                    setDataSource(path)
+                    prepare()
+                }
+                // Taller than wide gives portrait. Square or wider gives sensor landscape.
+                val orientation = if (mediaPlayer.videoHeight > mediaPlayer.videoWidth) {
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                } else {
+                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                }
+                requestedOrientation = orientation
+            } else {
+                loadBackdropArt(path)
+            }
+
+            // This file URI replaces the intent data as the only source in preparePlayer.
+            contentUri = Uri.fromFile(currentFile?.file)
+
+            // Only video that has a saved entry asks first. The return defers preparePlayer to the
+            // choice: 1 starts at 0, 2 resumes at the stored position, 3 leaves.
+            if (mediaType == "type_video" && dbHelper!!.isFileSaved(currentFileId)) {
+                playerView?.F()
+                DialogUtils.showResumeDialog(
+                    this,
+                    title,
+                    object : ItemSelectListener {
+                        override fun onItemSelected(position: Int) {
+                            when (position) {
+                                1 -> {
+                                    autoPlayPending = true
+                                    resumePosition = 0
+                                    preparePlayer()
+                                }
+
+                                2 -> {
+                                    if (dbHelper == null) {
+                                        dbHelper = ContinueWatchingDatabase(this@FilePlayerActivity)
+                                    }
+                                    autoPlayPending = true
+                                    resumePosition = dbHelper!!.getPosition(currentFileId)
+                                    preparePlayer()
+                                }
+
+                                3 -> onBackPressed()
+                            }
+                        }
+                    }
+                )
+                return
+            }
+
+            preparePlayer()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Matches ids case-insensitively and takes the first match. An unknown id or a null list gives
+     * index 0, so playback starts at the first file.
+     */
+    private fun indexOfFileId(fileId: String): Int {
+        val files = fileList ?: return 0
+        for (index in files.indices) {
+            if (files[index].id.equals(fileId, ignoreCase = true)) {
+                return index
+            }
+        }
+        return 0
+    }
+
+    private fun moveToNextIndex() {
+        // Wraps from the last index to 0. With 5 files, index 4 becomes 0.
+        currentIndex = if (currentIndex == fileList!!.size - 1) {
+            0
+        } else {
+            currentIndex + 1
+        }
+    }
+
+    private fun moveToPreviousIndex() {
+        currentIndex = when {
+            currentIndex == fileList!!.size - 1 -> 0
+            currentIndex - 1 == fileList!!.size - 1 -> 0
+            else -> currentIndex - 1
+        }
+    }
+
+    /**
+     * The menu key is sent straight to onKeyDown or onKeyUp. Any action other than ACTION_DOWN
+     * counts as up.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val keyCode = event.keyCode
+        val isDown = event.action == KeyEvent.ACTION_DOWN
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            return if (isDown) onKeyDown(keyCode, event) else onKeyUp(keyCode, event)
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun n() {
+        preparePlayer()
+    }
+
+    private fun setTitleText(title: String?) {
+        titleView?.text = title
+    }
+
+    override fun onClick(view: View) {
+        when (view.id) {
+            R.id.btn_player_tracker -> {
+                PlayerTrackDialog.show(
+                    this,
+                    trackSelector,
+                    player
+                )
+            }
+
+            R.id.exo_reww -> seekBy(forward = false)
+            R.id.exo_ffwdd -> seekBy(forward = true)
+            R.id.exo_prevv -> {
+                releasePlayer()
+                moveToPreviousIndex()
+                resumePosition = 0
+                playCurrentItem()
+            }
+
+            R.id.exo_nextt -> {
+                releasePlayer()
+                moveToNextIndex()
+                resumePosition = 0
+                playCurrentItem()
+            }
+
+            R.id.btn_aspect_ratio -> cycleAspectRatio()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before the content view is inflated, so the first layout is already fullscreen.
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_exo_player)
+        context = this
+        playerView = findViewById(R.id.playerView)
+        progressBar = findViewById(R.id.progressBar)
+        seekOverlayText = findViewById(R.id.tv_seek_overlay)
+        seekOverlayLayout = findViewById(R.id.ll_seek_overlay)
+
+        dbHelper = ContinueWatchingDatabase(this)
+
+        mediaSourceFactory = buildDataSourceFactory()
+        // The cookie handler is process-wide and this manager is shared by every instance. The
+        // identity check installs it once rather than on every create.
+        if (CookieHandler.getDefault() !== cookieManager) {
+            CookieHandler.setDefault(cookieManager)
+        }
+
+        aspectMode = AppPreferences.getAspectMode()
+        playerView?.setControllerVisibilityListener(this)
+        playerView?.requestFocus()
+
+        // These keys match the ones written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            trackParameters = savedInstanceState.getParcelable("track_selector_parameters")
+            autoPlay = savedInstanceState.getBoolean("auto_play")
+            windowIndex = savedInstanceState.getInt("window")
+            contentPosition = savedInstanceState.getLong("position")
+        } else {
+            trackParameters = DefaultTrackSelector.d_2().a()
+            resetStartPosition()
+        }
+
+        pauseButton = findViewById(R.id.exo_pause)
+        playButton = findViewById(R.id.exo_play)
+        previousButton = findViewById(R.id.exo_prevv)
+        rewindButton = findViewById(R.id.exo_reww)
+        fastForwardButton = findViewById(R.id.exo_ffwdd)
+        nextButton = findViewById(R.id.exo_nextt)
+        titleView = findViewById(R.id.exo_title)
+
+        findViewById<View>(R.id.btn_aspect_ratio)
+            .setOnClickListener(this)
+        trackButton = findViewById(R.id.btn_player_tracker)
+        trackButton?.setOnClickListener(this)
+        previousButton?.setOnClickListener(this)
+        rewindButton?.setOnClickListener(this)
+        fastForwardButton?.setOnClickListener(this)
+        nextButton?.setOnClickListener(this)
+
+        seekHandler = Handler()
+
+        callbackHandler = Handler()
+
+        val contentWaitHandler = Handler()
+
+        val autoPlayHandler = Handler()
+
+        loadIntentExtras()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Only video pauses when the activity leaves the foreground. Audio keeps playing.
+        if (mediaType == "type_video") {
+            pausePlayback()
+        }
+    }
+
+    private fun pausePlayback() {
+        try {
+            player?.let {
+                val view = playerView
+                if (view != null) {
+                    val isPlaying = view.G()
+
+                    if (isPlaying) {
+                        view.F()
+                        return
+                    }
+                }
+                playerView?.S()
+                // Pausing goes through the controller's pause button view, so its own click
+                // handling runs.
+                findViewById<View>(R.id.exo_pause).requestFocus()
+                findViewById<View>(R.id.exo_pause).performClick()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Focus goes to the visible button of the pause and play pair, so key input works after
+        // returning.
+        if (pauseButton?.visibility == View.VISIBLE) {
+            pauseButton?.isFocusable = true
+            pauseButton?.requestFocus()
+            pauseButton?.requestFocusFromTouch()
+        } else {
+            playButton?.isFocusable = true
+            playButton?.requestFocus()
+            playButton?.requestFocusFromTouch()
+        }
+        playerView?.S()
+    }
+
+    /**
+     * Pulls the live selector parameters and player state first, so the bundle holds current
+     * values. With no player, the last captured values are written.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveTrackParameters()
+        capturePlayerState()
+        outState.putParcelable("track_selector_parameters", trackParameters)
+        outState.putBoolean("auto_play", autoPlay)
+        outState.putInt("window", windowIndex)
+        outState.putLong("position", contentPosition)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        resumePosition = 0
+        releasePlayer()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        playerView?.F()
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        playerView?.S()
+        return super.onKeyUp(keyCode, event)
+    }
+
+    /**
+     * When the controls appear, the system bars return and focus moves to whichever of pause or
+     * play is showing, so a D-pad can act at once.
+     */
+    override fun w(visibility: Int) {
+        if (visibility == View.VISIBLE) {
+            showSystemUi()
+
+            if (pauseButton?.visibility == View.VISIBLE) {
+                pauseButton?.isFocusable = true
+                pauseButton?.requestFocus()
+                pauseButton?.requestFocusFromTouch()
+            } else {
+                playButton?.isFocusable = true
+                playButton?.requestFocus()
+                playButton?.requestFocusFromTouch()
+            }
+        } else {
+            hideSystemUi()
+        }
+    }
+
+    private fun showSystemUi() {
+        try {
+            playerView?.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    private fun preparePlayer() {
+        // Does nothing while a player exists. The prev and next handlers release the player first
+        // so that a new one is built.
+        if (player == null) {
+            val intent: Intent = intent
+            val action = intent.action
+
+            // The array holds a single source: the intent data is overwritten by the file URI.
+            val uris = arrayOf<Uri?>(intent.data)
+            uris[0] = contentUri
+
+            AppPreferences.setLastFileId(currentFileId)
+
+            AppPreferences.setLastFileName(currentFile?.name)
+
+            // A false result shows the cleartext error and returns with no player created.
+            if (!m0.j(*uris)) {
+                MessageUtils.showToast(getString(R.string.error_cleartext_not_permitted))
+                return
+            }
+            if (m0.X(
+                    this,
+                    *uris
+                )
+            ) {
+                return
+            }
+
+            var drmSessionManager: l_2<r>? = null
+
+            // Runs only when the intent carries DRM extras. Any path that leaves the manager null
+            // shows its error and finishes the activity.
+            if (intent.hasExtra("drm_scheme")
+                || intent.hasExtra("drm_scheme_uuid")
+            ) {
+                val DRM_LICENSE_URL = intent.getStringExtra("drm_license_url")
+                val DRM_KEY_REQUEST_PROPERTIES = intent.getStringArrayExtra("drm_key_request_properties")
+                val DRM_MULTI_SESSION = intent.getBooleanExtra("drm_multi_session", false)
+                val errorStringId: Int = when {
+                    m0.a < 18 -> {
+                        drmSessionManager = null
+                        R.string.error_drm_not_supported
+                    }
+
+                    else -> {
+                        try {
+                            val drmSchemeExtra = if (intent.hasExtra("drm_scheme")) {
+                                "drm_scheme"
+                            } else {
+                                "drm_scheme_uuid"
+                            }
+                            val drmSchemeUuid = m0.C(intent.getStringExtra(drmSchemeExtra))
+                            if (drmSchemeUuid == null) {
+                                drmSessionManager = null
+                                R.string.error_drm_unsupported_scheme
+                            } else {
+                                drmSessionManager = buildDrmSessionManager(
+                                    drmSchemeUuid, DRM_LICENSE_URL ?: "", DRM_KEY_REQUEST_PROPERTIES, DRM_MULTI_SESSION
+                                )
+                                R.string.error_drm_unknown
+                            }
+                        } catch (e: w) {
+                            drmSessionManager = null
+                            if (e.e == 1)
+                                R.string.error_drm_unsupported_scheme
+                            else
+                                R.string.error_drm_unknown
+                        }
+
+                    }
+                }
+                // On success the manager is set, so the error_drm_unknown value picked above is
+                // never shown.
+                if (drmSessionManager == null) {
+                    MessageUtils.showToast(getString(errorStringId))
+                    finish()
+                    return
+                }
+            }
+
+            val renderersFactory =
+                i_2(
+                    this,
+                    2
+                )
+            val abrFactory: com.google.android.exoplayer2.trackselection.g_2.a
+            val abrAlgorithm = intent.getStringExtra("abr_algorithm")
+            // A missing or "default" value and "random" are the only accepted values. Any other
+            // value finishes the activity.
+            if (abrAlgorithm == null || "default" == abrAlgorithm) {
+                abrFactory = com.google.android.exoplayer2.trackselection.a.a_2()
+            } else if ("random" == abrAlgorithm) {
+                abrFactory = e_2.a()
+            } else {
+                MessageUtils.showToast(getString(R.string.error_unrecognized_abr_algorithm))
+                finish()
+                return
+            }
+
+            trackSelector =
+                DefaultTrackSelector(
+                    abrFactory
+                )
+            trackSelector!!.K(trackParameters)
+            trackGroups = null
+            player = k_2.f(this, renderersFactory, trackSelector, drmSessionManager)
+            player?.n(PlayerEventListener())
+            player?.u(true)
+            player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+            playerView?.setPlayer(player)
+            playerView?.setPlaybackPreparer(this)
+            // A source is built for each URI, but only the first is played.
+            val mediaSources = arrayOfNulls<v>(uris.size)
+            for (i in mediaSources.indices) {
+                val extension = ""
+                mediaSources[i] = buildMediaSource(uris[i], extension)
+            }
+            mediaSource = mediaSources[0]
+
+            // -1 is set only by resetStartPosition on a fresh create. State restored or captured
+            // from a player replaces it.
+            val haveStartPosition = windowIndex != -1
+            if (haveStartPosition) {
+                player?.f(windowIndex, contentPosition)
+            }
+            player?.l0(mediaSource, !haveStartPosition, false)
+
+        }
+    }
+
+    private fun releasePlayer() {
+        val localPlayer = player
+        if (localPlayer != null) {
+            // The position is read before the seekTo(0) below, because after that call the player
+            // reports the rewound position.
+            resumePosition = localPlayer.currentPosition
+            // Re-arms the one-time seek to resumePosition for the next player that reaches the
+            // ready state.
+            autoPlayPending = true
+            // When playback reached its end, the ended handler has already deleted the entry.
+            // Skipping the write keeps a finished file out of continue-watching.
+            if (!playbackEnded && mediaType == "type_video") {
+                if (dbHelper!!.isFileSaved(currentFileId)) {
+                    dbHelper?.updatePosition(currentFileId, localPlayer.currentPosition)
+                } else {
+                    currentFile?.position = player!!.currentPosition
+                    dbHelper?.addFile(currentFile)
+                }
+            }
+            localPlayer.seekTo(0)
+            saveTrackParameters()
+            capturePlayerState()
+            localPlayer.m0()
+            player = null
+            mediaSource = null
+            trackSelector = null
+        }
+        // Runs even when no player exists, so a DRM session left by a failed prepare is still
+        // dropped.
+        releaseDrmSession()
+    }
+
+    private fun releaseDrmSession() {
+        if (drmSession != null) {
+            drmSession!!.w()
+            drmSession = null
+        }
+    }
+
+    private fun loadBackdropArt(path: String?) {
+        // With no path, the backdrop is left as it is.
+        if (path.isNullOrEmpty()) {
+            return
+        }
+
+        val backdropLayout = findViewById<RelativeLayout>(R.id.rl_backdrop)
+        // Hidden first so that the previous item's art does not remain when this file has none.
+        backdropLayout?.visibility = View.GONE
+
+        val retriever = MediaMetadataRetriever().apply {
+            setDataSource(path)
+        }
+        val art = retriever.embeddedPicture
+        if (art != null) {
+            val bitmap = BitmapFactory.decodeByteArray(art, 0, art.size)
+            if (bitmap != null) {
+                findViewById<RelativeLayout>(R.id.rl_backdrop)?.visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_backdrop)?.setImageBitmap(bitmap)
+            }
+        }
+    }
+
+    private fun seekBy(forward: Boolean) {
+        try {
+            val localPlayer = player ?: return
+            // Cancels the seek still pending from an earlier press, so only one seek runs, with
+            // the sum of every press made within the last second.
+            seekHandler!!.removeCallbacksAndMessages(null)
+            // Each press adds or removes 10 s. Three forward presses then one back leave 20000,
+            // shown as "+20s".
+            seekOffset += if (forward) 10_000 else -10_000
+            if (seekOffset > 0) {
+                // seekOffset is always a multiple of 10000, so dividing by 1000 is exact. A net
+                // offset of zero falls to the else branch and shows "0s".
+                seekOverlayText?.text = "+${(seekOffset / 1_000)}s"
+            } else {
+                seekOverlayText?.text = "${seekOffset / 1_000}s"
+            }
+            seekOverlayLayout?.visibility = View.VISIBLE
+            // Applies the accumulated offset once the key presses have stopped for a second
+            seekHandler!!.postDelayed(
+                {
+                    localPlayer.seekTo(localPlayer.currentPosition + seekOffset)
+                    seekOffset = 0
+                    seekOverlayLayout?.visibility = View.GONE
+                }, 1_000
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun cycleAspectRatio(): Int {
+        // Cycles through the five modes. Mode 4 wraps to 0, and the result is stored as the
+        // preference.
+        aspectMode = (aspectMode + 1) % RESIZE_MODES.size
+        resizeMode = RESIZE_MODES[aspectMode]
+
+        playerView?.let { playerView ->
+            val aspectLabel = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
+            val textView = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            playerView.setResizeMode(resizeMode)
+
+            when (aspectMode) {
+                0 -> textView.text = getString(R.string.exo_fit)
+                1 -> textView.text = getString(R.string.exo_fixed_width)
+                2 -> textView.text = getString(R.string.exo_fixed_height)
+                3 -> textView.text = getString(R.string.exo_fill)
+                4 -> textView.text = getString(R.string.exo_zoom)
+            }
+
+            AppPreferences.setAspectMode(aspectMode)
+
+
+            aspectLabel.visibility = View.VISIBLE
+            val hideHandler = Handler()
+            hideHandler.removeCallbacksAndMessages(null)
+            hideHandler.postDelayed(
+                {
+                    aspectLabel.visibility = View.GONE
+                }, 3_000
+            )
+        }
+
+        return resizeMode
+    }
+
+    private fun resetStartPosition() {
+        autoPlay = true
+        windowIndex = -1
+        // Together with windowIndex = -1 this marks that no start position is saved.
+        contentPosition = -9223372036854775807L
+    }
+
+    private fun capturePlayerState() {
+        val localPlayer = player ?: return
+        autoPlay = localPlayer.h()
+        windowIndex = localPlayer.s()
+        // Clamped so that a saved position is never negative.
+        contentPosition = Math.max(0L, localPlayer.w())
+    }
+
+    private fun saveTrackParameters() {
+        val selector = trackSelector ?: return
+        trackParameters = selector.w()
+    }
+
+    private fun buildDataSourceFactory(): m_2.a {
+        return PlayerApplication.getInstance(this).buildDataSourceFactory()
+    }
+
+    @Throws(w::class)
+    private fun buildDrmSessionManager(
+        uuid: UUID,
+        licenseUrl: String,
+        keyRequestProperties: Array<String>?,
+        multiSession: Boolean
+    ): l_2<r> {
+        val httpDataSourceFactory = PlayerApplication.getInstance(context).buildHttpDataSourceFactory()
+        val drmCallback = t(licenseUrl, httpDataSourceFactory)
+        if (keyRequestProperties != null) {
+            var i = 0
+            // Entries are read as key and value pairs. An odd trailing key is ignored:
+            // ["a","1","b"] sends only a=1.
+            while (i < keyRequestProperties.size - 1) {
+                drmCallback.e(keyRequestProperties[i], keyRequestProperties[i + 1])
+                i += 2
+            }
+        }
+        // Only one DRM session is held at a time. The previous one is released before the new one
+        // is created.
+        releaseDrmSession()
+        drmSession = s.v(uuid)
+
+        return l_2(
+            uuid, drmSession,
+            drmCallback, null, multiSession
+        )
+    }
+
+    /**
+     * Only types 0 to 3 have a builder. Any other value throws IllegalStateException to the
+     * caller.
+     */
+    private fun buildMediaSource(uri: Uri?, s: String): v {
+        val type = m0.P(uri, s)
+        return when (type) {
+            0 -> f_2.d_2(mediaSourceFactory)
+                .b(
+                    com.google.android.exoplayer2.offline.m_2(
+                        com.google.android.exoplayer2.source.f0.m.c(),
+                        getOfflineStreamKeys(uri)
+                    )
+                )
+                .a(uri)
+
+            1 -> com.google.android.exoplayer2.source.h0.e_2.b(mediaSourceFactory)
+                .b(
+                    com.google.android.exoplayer2.offline.m_2(
+                        com.google.android.exoplayer2.source.h0.f.b(),
+                        getOfflineStreamKeys(uri)
+                    )
+                )
+                .a(uri)
+
+            2 -> com.google.android.exoplayer2.source.g0.l_2.b(mediaSourceFactory)
+                .b(com.google.android.exoplayer2.source.g0.s.b(getOfflineStreamKeys(uri)))
+                .a(uri)
+
+            3 -> com.google.android.exoplayer2.source.t.b(mediaSourceFactory)
+                .a(uri)
+
+            else -> throw IllegalStateException("Unsupported type: $type")
+        }
+    }
+
+    fun getNextButton(): ImageButton? {
+        return nextButton
+    }
+
+    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.r> {
+        return PlayerApplication.getInstance(context)
+            .getDownloadTracker()
+            .getOfflineStreamKeys(uri)
+    }
+
+    /* Private classes */
+    private inner class PlayerEventListener : z.a {
+        override fun I(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.h_2) {
+            // Compared by identity, so the unsupported-track warnings appear once per new track
+            // set, not on every selection change.
+            if (trackGroups !== this@FilePlayerActivity.trackGroups) {
+                val mappedTrackInfo = trackSelector?.g()
+                if (mappedTrackInfo != null) {
+                    // Video renderer: tracks present but unsupported
+                    if (mappedTrackInfo.h(2) == 1) {
+                        MessageUtils.showToast(getString(R.string.error_unsupported_video))
+                    }
+                    // Audio renderer: tracks present but unsupported
+                    if (mappedTrackInfo.h(1) == 1) {
+                        MessageUtils.showToast(getString(R.string.error_unsupported_audio))
+                    }
+                }
+                this@FilePlayerActivity.trackGroups = trackGroups
+            }
+        }
+
+        override fun i(error: j_2) {
+            if (this@FilePlayerActivity.isFinishing || this@FilePlayerActivity.isDestroyed) {
+                onPlayerError(true)
+                releasePlayer()
+            }
+        }
+
+        override fun x(playWhenReady: Boolean, playbackState: Int) {
+            when (playbackState) {
+                // Buffering
+                2 -> progressBar?.visibility = View.VISIBLE
+
+                // Ready
+                3 -> {
+                    this@FilePlayerActivity.onPlayerReady(0)
+                    progressBar?.visibility = View.GONE
+
+                    try {
+                        // One-time seek on the first ready state after a prepare. The flag is
+                        // cleared before seeking, so the ready state that follows the seek does
+                        // not seek again.
+                        if (player != null && autoPlayPending) {
+                            autoPlayPending = false
+                            player?.seekTo(resumePosition)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+
+                // Ended
+                4 -> {
+                    // Removes the resume entry so that replaying the file does not offer to
+                    // resume. playbackEnded then stops releasePlayer, called through the next
+                    // button, from saving it again.
+                    if (mediaType == "type_video" && dbHelper!!.isFileSaved(currentFileId)) {
+                        dbHelper!!.deleteFile(currentFileId)
+                        playbackEnded = true
+                    }
+                    // Advances through the same path as the next button, so after the last item
+                    // playback wraps to the first.
+                    getNextButton()?.performClick()
+                }
+            }
+        }
+
+        override fun s(flag: Boolean) {
+
+        }
+
+        override fun e(reason: Int) {
+
+            if (player != null && player?.k() != null) {
+                capturePlayerState()
+            }
+        }
+
+        override fun c(playbackParameters: com.google.android.exoplayer2.w) {
+
+        }
+
+        override fun k() {
+
+        }
+
+        override fun d(shuffleModeEnabled: Boolean) {
+
+        }
+
+        override fun A(
+            timeline: i0,
+            manifest: Any?,
+            reason: Int
+        ) {
+
+        }
+    }
+
+    fun onPlayerReady(id: Int) {
+
+    }
+
+    fun onPlayerError(isError: Boolean) {
+
+    }
+}
