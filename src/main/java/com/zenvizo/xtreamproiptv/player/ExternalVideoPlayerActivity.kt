@@ -12,36 +12,36 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.common.data.prefs.AppPrefs
+import app.data.AppPrefs
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.BehindLiveWindowException
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -118,7 +118,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             uris[0] = videoUri
             // Cleartext refusal returns before any player exists, so the activity stays open with
             // nothing playing.
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 MessageUtils.showMessage(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -128,7 +128,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 return
             }
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             if (intent.hasExtra("drm_scheme") || intent.hasExtra("drm_scheme_uuid")) {
                 val drmLicenseUrl = intent.getStringExtra("drm_license_url")
                 val keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties")
@@ -163,7 +163,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 }
             }
 
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing extra or "default" selects adaptive selection, and "random" selects random
             // selection. Any other value closes the activity.
@@ -185,7 +185,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // the unsupported-track checks.
             trackGroups = null
 
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmSessionManager)
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
             player?.addListener(PlayerEventListener())
             player?.setPlayWhenReady(true)
             player?.addAnalyticsListener(EventLogger(trackSelector))
@@ -196,7 +196,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // Only one source is ever built, and only index 0 is played.
             val mediaSources: Array<MediaSource?> = arrayOfNulls(1)
             for (i in 0 until 1) {
-                mediaSources[i] = buildMediaSource(uris[i], "")
+                mediaSources[i] = buildMediaSource(uris[i], "", drmSessionManager)
             }
             mediaSource = mediaSources[0]
 
@@ -460,7 +460,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private fun buildDataSourceFactory(): DataSource.Factory = PlayerApplication.getInstance(this).buildDataSourceFactory()
 
     @Throws(UnsupportedDrmException::class)
-    private fun buildDrmSessionManager(uuid: UUID, drmLicenseUrl: String, keyRequestPropertiesArray: Array<String>?, multiSession: Boolean): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    private fun buildDrmSessionManager(uuid: UUID, drmLicenseUrl: String, keyRequestPropertiesArray: Array<String>?, multiSession: Boolean): DefaultDrmSessionManager {
         val httpDataSourceFactory = PlayerApplication.getInstance(this).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(drmLicenseUrl, httpDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
@@ -479,7 +479,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         return DefaultDrmSessionManager(uuid, mediaDrm, drmCallback, null, multiSession)
     }
 
-    private fun buildMediaSource(uri: Uri?, overrideExtension: String?): MediaSource {
+    private fun buildMediaSource(uri: Uri?, overrideExtension: String?, drm: DefaultDrmSessionManager?): MediaSource {
         @C.ContentType val type = Util.inferContentType(uri, overrideExtension)
         // A type that does not match DASH, SmoothStreaming, HLS or a progressive file throws here.
         // Nothing in initializePlayer catches it.
@@ -488,14 +488,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // stream keys for this URI.
             C.TYPE_DASH -> DashMediaSource.Factory(mediaSourceFactory)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
-                .createMediaSource(uri)
+                .setDrmSessionManager(drm).createMediaSource(uri)
             C.TYPE_SS -> SsMediaSource.Factory(mediaSourceFactory)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
-                .createMediaSource(uri)
+                .setDrmSessionManager(drm).createMediaSource(uri)
             C.TYPE_HLS -> HlsMediaSource.Factory(mediaSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
-                .createMediaSource(uri)
-            C.TYPE_OTHER -> ExtractorMediaSource.Factory(mediaSourceFactory).createMediaSource(uri)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+                .setDrmSessionManager(drm).createMediaSource(uri)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
@@ -857,7 +857,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         }
 
         override fun onPositionDiscontinuity(reason: Int) {
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 updateResumeState()
             }
         }

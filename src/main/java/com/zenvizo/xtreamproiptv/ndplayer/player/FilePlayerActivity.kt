@@ -21,38 +21,37 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.iptv.core.common.callbacks.ItemSelectListener
-import app.iptv.core.common.data.AppPreferences
+import app.data.AppPrefs
+import app.interfaces.listeners.ItemSelectListener
 import app.iptv.core.common.data.ContinueWatchingDatabase
 import app.iptv.core.common.utils.DialogUtils
 import app.iptv.core.common.utils.media.AudioFileStore
 import app.iptv.core.common.utils.media.VideoFileStore
 
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.t
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.f0.f_2
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
-import com.google.android.exoplayer2.x
-import com.google.android.exoplayer2.z
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.PlaybackPreparer
+import com.google.android.exoplayer2.Player
 import com.reverse.streamplay.R
 import com.zenvizo.xtreamproiptv.ndplayer.models.FileModel
 import com.zenvizo.xtreamproiptv.player.PlayerApplication
-import com.zenvizo.xtreamproiptv.player.PlayerTrackDialog
+import com.zenvizo.xtreamproiptv.player.TrackSelectionHelper
 import com.zenvizo.xtreamproiptv.utils.MessageUtils
 
 import java.net.CookieHandler
@@ -61,17 +60,17 @@ import java.net.CookiePolicy
 import java.util.UUID
 
 @Suppress("DEPRECATION")
-class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
-    g_2.c {
+class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPreparer,
+    PlayerControlView.VisibilityListener {
 
     private var mediaType = "type_video"
-    private var mediaSourceFactory: m_2.a? = null
-    private var player: h0? = null
+    private var mediaSourceFactory: DataSource.Factory? = null
+    private var player: SimpleExoPlayer? = null
     private var dbHelper: ContinueWatchingDatabase? = null
     private var fileList: List<FileModel>? = null
     private var currentIndex = 0
-    private var mediaSource: v? = null
-    private var drmSession: s? = null
+    private var mediaSource: MediaSource? = null
+    private var drmSession: FrameworkMediaDrm? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParameters: DefaultTrackSelector.Parameters? = null
     private var trackGroups: TrackGroupArray? = null
@@ -216,7 +215,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             // Only video that has a saved entry asks first. The return defers preparePlayer to the
             // choice: 1 starts at 0, 2 resumes at the stored position, 3 leaves.
             if (mediaType == "type_video" && dbHelper!!.isFileSaved(currentFileId)) {
-                playerView?.F()
+                playerView?.hideController()
                 DialogUtils.showResumeDialog(
                     this,
                     title,
@@ -277,7 +276,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     private fun moveToPreviousIndex() {
         currentIndex = when {
-            currentIndex == fileList!!.size - 1 -> 0
+            currentIndex == 0 -> fileList!!.size - 1
             currentIndex - 1 == fileList!!.size - 1 -> 0
             else -> currentIndex - 1
         }
@@ -296,7 +295,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
         return super.dispatchKeyEvent(event)
     }
 
-    override fun n() {
+    override fun preparePlayback() {
         preparePlayer()
     }
 
@@ -307,7 +306,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     override fun onClick(view: View) {
         when (view.id) {
             R.id.btn_player_tracker -> {
-                PlayerTrackDialog.show(
+                TrackSelectionHelper.showTrackSelectionDialog(
                     this,
                     trackSelector,
                     player
@@ -358,7 +357,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             CookieHandler.setDefault(cookieManager)
         }
 
-        aspectMode = AppPreferences.getAspectMode()
+        aspectMode = AppPrefs.getAspectRatioIndex()
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
 
@@ -369,7 +368,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             windowIndex = savedInstanceState.getInt("window")
             contentPosition = savedInstanceState.getLong("position")
         } else {
-            trackParameters = DefaultTrackSelector.d_2().a()
+            trackParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetStartPosition()
         }
 
@@ -414,14 +413,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             player?.let {
                 val view = playerView
                 if (view != null) {
-                    val isPlaying = view.G()
+                    val isPlaying = view.isControllerVisible
 
                     if (isPlaying) {
-                        view.F()
+                        view.hideController()
                         return
                     }
                 }
-                playerView?.S()
+                playerView?.showController()
                 // Pausing goes through the controller's pause button view, so its own click
                 // handling runs.
                 findViewById<View>(R.id.exo_pause).requestFocus()
@@ -445,7 +444,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             playButton?.requestFocus()
             playButton?.requestFocusFromTouch()
         }
-        playerView?.S()
+        playerView?.showController()
     }
 
     /**
@@ -469,12 +468,12 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        playerView?.F()
+        playerView?.hideController()
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        playerView?.S()
+        playerView?.showController()
         return super.onKeyUp(keyCode, event)
     }
 
@@ -482,7 +481,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
      * When the controls appear, the system bars return and focus moves to whichever of pause or
      * play is showing, so a D-pad can act at once.
      */
-    override fun w(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
         if (visibility == View.VISIBLE) {
             showSystemUi()
 
@@ -520,16 +519,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             val uris = arrayOf<Uri?>(intent.data)
             uris[0] = contentUri
 
-            AppPreferences.setLastFileId(currentFileId)
+            AppPrefs.setLastFileId(currentFileId)
 
-            AppPreferences.setLastFileName(currentFile?.name)
+            AppPrefs.setLastFileName(currentFile?.name)
 
             // A false result shows the cleartext error and returns with no player created.
-            if (!m0.j(*uris)) {
-                MessageUtils.showToast(getString(R.string.error_cleartext_not_permitted))
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
+                MessageUtils.showMessage(getString(R.string.error_cleartext_not_permitted))
                 return
             }
-            if (m0.X(
+            if (Util.maybeRequestReadExternalStoragePermission(
                     this,
                     *uris
                 )
@@ -537,7 +536,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 return
             }
 
-            var drmSessionManager: l_2<r>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
 
             // Runs only when the intent carries DRM extras. Any path that leaves the manager null
             // shows its error and finishes the activity.
@@ -548,7 +547,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 val DRM_KEY_REQUEST_PROPERTIES = intent.getStringArrayExtra("drm_key_request_properties")
                 val DRM_MULTI_SESSION = intent.getBooleanExtra("drm_multi_session", false)
                 val errorStringId: Int = when {
-                    m0.a < 18 -> {
+                    Util.SDK_INT < 18 -> {
                         drmSessionManager = null
                         R.string.error_drm_not_supported
                     }
@@ -560,7 +559,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                             } else {
                                 "drm_scheme_uuid"
                             }
-                            val drmSchemeUuid = m0.C(intent.getStringExtra(drmSchemeExtra))
+                            val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra))
                             if (drmSchemeUuid == null) {
                                 drmSessionManager = null
                                 R.string.error_drm_unsupported_scheme
@@ -570,9 +569,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                                 )
                                 R.string.error_drm_unknown
                             }
-                        } catch (e: w) {
+                        } catch (e: UnsupportedDrmException) {
                             drmSessionManager = null
-                            if (e.e == 1)
+                            if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
                                 R.string.error_drm_unsupported_scheme
                             else
                                 R.string.error_drm_unknown
@@ -583,27 +582,27 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 // On success the manager is set, so the error_drm_unknown value picked above is
                 // never shown.
                 if (drmSessionManager == null) {
-                    MessageUtils.showToast(getString(errorStringId))
+                    MessageUtils.showMessage(getString(errorStringId))
                     finish()
                     return
                 }
             }
 
             val renderersFactory =
-                i_2(
+                DefaultRenderersFactory(
                     this,
                     2
                 )
-            val abrFactory: com.google.android.exoplayer2.trackselection.g_2.a
+            val abrFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing or "default" value and "random" are the only accepted values. Any other
             // value finishes the activity.
             if (abrAlgorithm == null || "default" == abrAlgorithm) {
-                abrFactory = com.google.android.exoplayer2.trackselection.a.a_2()
+                abrFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
             } else if ("random" == abrAlgorithm) {
-                abrFactory = e_2.a()
+                abrFactory = RandomTrackSelection.Factory()
             } else {
-                MessageUtils.showToast(getString(R.string.error_unrecognized_abr_algorithm))
+                MessageUtils.showMessage(getString(R.string.error_unrecognized_abr_algorithm))
                 finish()
                 return
             }
@@ -612,19 +611,19 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 DefaultTrackSelector(
                     abrFactory
                 )
-            trackSelector!!.K(trackParameters)
+            trackSelector!!.setParameters(trackParameters)
             trackGroups = null
-            player = k_2.f(this, renderersFactory, trackSelector, drmSessionManager)
-            player?.n(PlayerEventListener())
-            player?.u(true)
-            player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
+            player?.addListener(PlayerEventListener())
+            player?.setPlayWhenReady(true)
+            player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
             playerView?.setPlayer(player)
             playerView?.setPlaybackPreparer(this)
             // A source is built for each URI, but only the first is played.
-            val mediaSources = arrayOfNulls<v>(uris.size)
+            val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in mediaSources.indices) {
                 val extension = ""
-                mediaSources[i] = buildMediaSource(uris[i], extension)
+                mediaSources[i] = buildMediaSource(uris[i], extension, drmSessionManager)
             }
             mediaSource = mediaSources[0]
 
@@ -632,9 +631,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             // from a player replaces it.
             val haveStartPosition = windowIndex != -1
             if (haveStartPosition) {
-                player?.f(windowIndex, contentPosition)
+                player?.seekTo(windowIndex, contentPosition)
             }
-            player?.l0(mediaSource, !haveStartPosition, false)
+            player?.prepare(mediaSource, !haveStartPosition, false)
 
         }
     }
@@ -661,7 +660,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             localPlayer.seekTo(0)
             saveTrackParameters()
             capturePlayerState()
-            localPlayer.m0()
+            localPlayer.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -673,7 +672,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     private fun releaseDrmSession() {
         if (drmSession != null) {
-            drmSession!!.w()
+            drmSession!!.release()
             drmSession = null
         }
     }
@@ -750,7 +749,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
                 4 -> textView.text = getString(R.string.exo_zoom)
             }
 
-            AppPreferences.setAspectMode(aspectMode)
+            AppPrefs.setAspectRatioIndex(aspectMode)
 
 
             aspectLabel.visibility = View.VISIBLE
@@ -775,45 +774,45 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
 
     private fun capturePlayerState() {
         val localPlayer = player ?: return
-        autoPlay = localPlayer.h()
-        windowIndex = localPlayer.s()
+        autoPlay = localPlayer.playWhenReady
+        windowIndex = localPlayer.currentWindowIndex
         // Clamped so that a saved position is never negative.
-        contentPosition = Math.max(0L, localPlayer.w())
+        contentPosition = Math.max(0L, localPlayer.contentPosition)
     }
 
     private fun saveTrackParameters() {
         val selector = trackSelector ?: return
-        trackParameters = selector.w()
+        trackParameters = selector.parameters
     }
 
-    private fun buildDataSourceFactory(): m_2.a {
+    private fun buildDataSourceFactory(): DataSource.Factory {
         return PlayerApplication.getInstance(this).buildDataSourceFactory()
     }
 
-    @Throws(w::class)
+    @Throws(UnsupportedDrmException::class)
     private fun buildDrmSessionManager(
         uuid: UUID,
         licenseUrl: String,
         keyRequestProperties: Array<String>?,
         multiSession: Boolean
-    ): l_2<r> {
+    ): DefaultDrmSessionManager {
         val httpDataSourceFactory = PlayerApplication.getInstance(context).buildHttpDataSourceFactory()
-        val drmCallback = t(licenseUrl, httpDataSourceFactory)
+        val drmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
         if (keyRequestProperties != null) {
             var i = 0
             // Entries are read as key and value pairs. An odd trailing key is ignored:
             // ["a","1","b"] sends only a=1.
             while (i < keyRequestProperties.size - 1) {
-                drmCallback.e(keyRequestProperties[i], keyRequestProperties[i + 1])
+                drmCallback.setKeyRequestProperty(keyRequestProperties[i], keyRequestProperties[i + 1])
                 i += 2
             }
         }
         // Only one DRM session is held at a time. The previous one is released before the new one
         // is created.
         releaseDrmSession()
-        drmSession = s.v(uuid)
+        drmSession = FrameworkMediaDrm.newInstance(uuid)
 
-        return l_2(
+        return DefaultDrmSessionManager(
             uuid, drmSession,
             drmCallback, null, multiSession
         )
@@ -823,33 +822,33 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
      * Only types 0 to 3 have a builder. Any other value throws IllegalStateException to the
      * caller.
      */
-    private fun buildMediaSource(uri: Uri?, s: String): v {
-        val type = m0.P(uri, s)
+    private fun buildMediaSource(uri: Uri?, s: String, drm: DefaultDrmSessionManager?): MediaSource {
+        val type = Util.inferContentType(uri, s)
         return when (type) {
-            0 -> f_2.d_2(mediaSourceFactory)
-                .b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.f0.m.c(),
+            0 -> DashMediaSource.Factory(mediaSourceFactory)
+                .setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
-                .a(uri)
+                .setDrmSessionManager(drm).createMediaSource(uri)
 
-            1 -> com.google.android.exoplayer2.source.h0.e_2.b(mediaSourceFactory)
-                .b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.h0.f.b(),
+            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory)
+                .setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
-                .a(uri)
+                .setDrmSessionManager(drm).createMediaSource(uri)
 
-            2 -> com.google.android.exoplayer2.source.g0.l_2.b(mediaSourceFactory)
-                .b(com.google.android.exoplayer2.source.g0.s.b(getOfflineStreamKeys(uri)))
-                .a(uri)
+            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory)
+                .setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+                .setDrmSessionManager(drm).createMediaSource(uri)
 
-            3 -> com.google.android.exoplayer2.source.t.b(mediaSourceFactory)
-                .a(uri)
+            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory)
+                .setDrmSessionManager(drm).createMediaSource(uri)
 
             else -> throw IllegalStateException("Unsupported type: $type")
         }
@@ -859,41 +858,41 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
         return nextButton
     }
 
-    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.r> {
+    private fun getOfflineStreamKeys(uri: Uri?): List<com.google.android.exoplayer2.offline.StreamKey> {
         return PlayerApplication.getInstance(context)
             .getDownloadTracker()
             .getOfflineStreamKeys(uri)
     }
 
     /* Private classes */
-    private inner class PlayerEventListener : z.a {
-        override fun I(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.h_2) {
+    private inner class PlayerEventListener : Player.EventListener {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {
             // Compared by identity, so the unsupported-track warnings appear once per new track
             // set, not on every selection change.
             if (trackGroups !== this@FilePlayerActivity.trackGroups) {
-                val mappedTrackInfo = trackSelector?.g()
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // Video renderer: tracks present but unsupported
-                    if (mappedTrackInfo.h(2) == 1) {
-                        MessageUtils.showToast(getString(R.string.error_unsupported_video))
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                        MessageUtils.showMessage(getString(R.string.error_unsupported_video))
                     }
                     // Audio renderer: tracks present but unsupported
-                    if (mappedTrackInfo.h(1) == 1) {
-                        MessageUtils.showToast(getString(R.string.error_unsupported_audio))
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                        MessageUtils.showMessage(getString(R.string.error_unsupported_audio))
                     }
                 }
                 this@FilePlayerActivity.trackGroups = trackGroups
             }
         }
 
-        override fun i(error: j_2) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             if (this@FilePlayerActivity.isFinishing || this@FilePlayerActivity.isDestroyed) {
                 onPlayerError(true)
                 releasePlayer()
             }
         }
 
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // Buffering
                 2 -> progressBar?.visibility = View.VISIBLE
@@ -932,31 +931,31 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, x,
             }
         }
 
-        override fun s(flag: Boolean) {
+        override fun onLoadingChanged(flag: Boolean) {
 
         }
 
-        override fun e(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
 
-            if (player != null && player?.k() != null) {
+            if (player != null && player?.playerError != null) {
                 capturePlayerState()
             }
         }
 
-        override fun c(playbackParameters: com.google.android.exoplayer2.w) {
+        override fun onPlaybackParametersChanged(playbackParameters: com.google.android.exoplayer2.PlaybackParameters) {
 
         }
 
-        override fun k() {
+        override fun onSeekProcessed() {
 
         }
 
-        override fun d(shuffleModeEnabled: Boolean) {
+        override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
 
         }
 
-        override fun A(
-            timeline: i0,
+        override fun onTimelineChanged(
+            timeline: Timeline,
             manifest: Any?,
             reason: Int
         ) {
