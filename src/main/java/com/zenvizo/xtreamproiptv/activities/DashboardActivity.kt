@@ -20,6 +20,6 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     fun closeDrawer() {
-        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, false)
     }
 }
