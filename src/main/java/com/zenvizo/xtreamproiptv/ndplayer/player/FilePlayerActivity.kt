@@ -819,8 +819,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * Only types 0 to 3 have a builder. Any other value throws IllegalStateException to the
-     * caller.
+     * Only types 0 to 2 and 4 (ExoPlayer 2.14's TYPE_OTHER) have a builder. Any other value
+     * throws IllegalStateException to the caller.
      */
     private fun buildMediaSource(uri: Uri?, s: String, drm: DefaultDrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, s)
@@ -847,7 +847,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 .setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory)
+            4 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory)
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
             else -> throw IllegalStateException("Unsupported type: $type")
