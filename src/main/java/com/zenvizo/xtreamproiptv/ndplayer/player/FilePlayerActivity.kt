@@ -922,8 +922,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     // button, from saving it again.
                     if (mediaType == "type_video" && dbHelper!!.isFileSaved(currentFileId)) {
                         dbHelper!!.deleteFile(currentFileId)
-                        playbackEnded = true
                     }
+                    playbackEnded = true
                     // Advances through the same path as the next button, so after the last item
                     // playback wraps to the first.
                     getNextButton()?.performClick()
