@@ -100,12 +100,13 @@ public final class ChangePasswordFragment extends Fragment {
 
         // Checks run in this order: old and new required, then confirm required, then new equal to
         // confirm, then old equal to the stored password. The store is read only after all local
-        // checks pass. A missing new password is reported on the old-password field.
+        // checks pass. A missing old password is reported on its field, else a missing new one on
+        // the new-password field.
         if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(
                         newPassword
                 )) {
             errorView = (EditText) findCachedView(
-                    ViewIds.etOldPassword
+                    TextUtils.isEmpty(oldPassword) ? ViewIds.etOldPassword : ViewIds.etNewPassword
             );
             errorMsg = getString(R.string.required);
             showFieldError(

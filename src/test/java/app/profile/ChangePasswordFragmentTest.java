@@ -82,7 +82,7 @@ public class ChangePasswordFragmentTest {
         submit("", "1234", "");
         assertMarked(R.id.etOldPassword, "required");
         submit("0000", "", "1234");
-        assertMarked(R.id.etOldPassword, "required");
+        assertMarked(R.id.etNewPassword, "required");
         submit("0000", "1234", "");
         assertMarked(R.id.etConfirmPassword, "required");
         submit("9999", "1234", "4321");
