@@ -43,6 +43,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.iptv.core.common.data.ContinueWatchingDatabase;
@@ -51,6 +52,7 @@ import app.iptv.core.common.utils.media.VideoFileStore;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
     private File storage;
+    private final List<ShadowMediaPlayer> framePlayers = new ArrayList<>();
 
     @Before
     public void putFilesOnStorage() throws Exception {
@@ -64,6 +66,7 @@ public class LocalMediaTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 240);
             ReflectionHelpers.setField(shadow, "videoHeight", 480);
+            framePlayers.add(shadow);
         });
     }
 
@@ -109,6 +112,20 @@ public class LocalMediaTest {
         FilePlayerActivity left = choose(0).get();
         answer(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(left.isFinishing());
+    }
+
+    @Test
+    public void aStartedVideoKeepsNoFramePlayerAndLeavingPausesIt() throws Exception {
+        ActivityController<FilePlayerActivity> controller = choose(0);
+        FilePlayerActivity video = controller.get();
+        video.findViewById(R.id.exo_nextt).performClick();
+        assertEquals(2, framePlayers.size());
+        for (ShadowMediaPlayer framePlayer : framePlayers) {
+            assertEquals(ShadowMediaPlayer.State.END, framePlayer.getState());
+        }
+        assertTrue(((PlayerView) video.findViewById(R.id.playerView)).isControllerVisible());
+        controller.pause();
+        assertFalse(player(video).getPlayWhenReady());
     }
 
     @Test

@@ -193,7 +193,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             setTitleText(title)
             if (mediaType == "type_video") {
                 // A synchronous prepare is used only to read the frame size. If the path is
-                // unreadable it throws, and the catch below skips this item.
+                // unreadable it throws, and the catch below reports it and skips this item.
                 val mediaPlayer = MediaPlayer().apply {
                     setDataSource(path)
                     prepare()
@@ -204,6 +204,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 } else {
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 }
+                mediaPlayer.release()
                 requestedOrientation = orientation
             } else {
                 loadBackdropArt(path)
@@ -248,6 +249,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             preparePlayer()
         } catch (e: Exception) {
             e.printStackTrace()
+            MessageUtils.showMessage(getString(R.string.playback_error_message))
         }
     }
 
@@ -358,6 +360,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         }
 
         aspectMode = AppPrefs.getAspectRatioIndex()
+        resizeMode = RESIZE_MODES[aspectMode]
+        playerView?.setResizeMode(resizeMode)
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
 
@@ -417,6 +421,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
                     if (isPlaying) {
                         view.hideController()
+                        findViewById<View>(R.id.exo_pause).performClick()
                         return
                     }
                 }
@@ -691,6 +696,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             setDataSource(path)
         }
         val art = retriever.embeddedPicture
+        retriever.release()
         if (art != null) {
             val bitmap = BitmapFactory.decodeByteArray(art, 0, art.size)
             if (bitmap != null) {
@@ -753,7 +759,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
 
             aspectLabel.visibility = View.VISIBLE
-            val hideHandler = Handler()
+            val hideHandler = callbackHandler!!
             hideHandler.removeCallbacksAndMessages(null)
             hideHandler.postDelayed(
                 {
@@ -886,7 +892,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-            if (this@FilePlayerActivity.isFinishing || this@FilePlayerActivity.isDestroyed) {
+            if (!this@FilePlayerActivity.isFinishing && !this@FilePlayerActivity.isDestroyed) {
                 onPlayerError(true)
                 releasePlayer()
             }
