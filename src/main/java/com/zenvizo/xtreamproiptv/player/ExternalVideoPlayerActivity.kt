@@ -1,6 +1,7 @@
 package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -122,8 +123,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 MessageUtils.showMessage(getString(R.string.error_cleartext_not_permitted))
                 return
             }
-            // If a storage permission request was started, this returns with player still null, so
-            // a later call to initializePlayer builds it from scratch.
+            // If a storage permission request was started, this returns with player still null, and
+            // onRequestPermissionsResult builds it once the permission is granted.
             if (Util.maybeRequestReadExternalStoragePermission(this, *uris)) {
                 return
             }
@@ -399,7 +400,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             AppPrefs.setAspectRatioIndex(aspectRatioIndex)
             container?.visibility = View.VISIBLE
 
-            val handler = Handler()
+            val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             // The aspect-ratio label hides itself 3 s after it is shown.
             handler.postDelayed({ container?.visibility = View.GONE }, 3000)
@@ -617,14 +618,18 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         val keyCode = event!!.keyCode
         val down = event.action == KeyEvent.ACTION_DOWN
 
-        // These checks do not look at the action, so they run for key-down and key-up alike. The
-        // event is not consumed here and still continues to super.dispatchKeyEvent.
+        // These checks do not look at the action, so they run for key-down and key-up alike: down
+        // shows the controller and acts, up hides it. The event is consumed here, so neither the
+        // player view nor onKeyUp acts on it a second time.
         if (keyCode == 62 || keyCode == 79 || keyCode == 85) {
             togglePlayPause()
+            return true
         } else if (keyCode == 86 || keyCode == 127) {
             pausePlayback()
+            return true
         } else if (keyCode == 126) {
             startPlayback()
+            return true
         }
 
         try
@@ -663,6 +668,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         initializePlayer()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            initializePlayer()
+        }
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_aspect_ratio -> cycleAspectRatio()
@@ -685,6 +697,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             CookieHandler.setDefault(cookieManager)
         }
         aspectRatioIndex = AppPrefs.getAspectRatioIndex()
+        resizeMode = resizeModes[aspectRatioIndex]
+        findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
         findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
         findViewById<PlayerView>(R.id.playerView)?.requestFocus()
         // These keys must match those written in onSaveInstanceState.
@@ -693,6 +707,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             autoPlay = savedInstanceState.getBoolean("auto_play")
             resumeWindow = savedInstanceState.getInt("window")
             resumePosition = savedInstanceState.getLong("position")
+            // initializePlayer seeks to the restored point, so the first READY must not seek to 0.
+            seekPending = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
@@ -736,8 +752,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        // These are the same key codes as in dispatchKeyEvent. Here they are consumed, and every
-        // other key goes to super.
+        // These are the same key codes as in dispatchKeyEvent, which consumes them before they get
+        // here. Here they are consumed too, and every other key goes to super.
         if (keyCode == 62 || keyCode == 79 || keyCode == 85) {
             togglePlayPause()
         } else if (keyCode == 86 || keyCode == 127) {
@@ -754,6 +770,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         super.onPause()
         pausePlayback()
         player?.let {
+            // pausePlayback only hides a visible controller, so playback is paused here as well.
+            it.playWhenReady = false
             savedPosition = UiUtils.longToInt(it.currentPosition)
         }
     }
@@ -832,7 +850,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 try {
                     // This applies savedPosition once per rebuild. seekPending starts true with
-                    // savedPosition 0, so the first READY after launch seeks to 0.
+                    // savedPosition 0, so the first READY after a fresh launch seeks to 0.
                     if (player != null && seekPending) {
                         seekPending = false
                         player?.seekTo(savedPosition.toLong())
@@ -845,7 +863,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 // A live stream that ends is treated like a failure and goes through the retry
                 // path. Other content marks playback ended and hands off to the next button's
                 // click.
-                if (streamData?.streamType == "live") {
+                if (streamData?.streamType == "live" || player?.isCurrentWindowLive == true) {
                     updateResumeState()
                     scheduleRetry()
                 } else {
@@ -869,11 +887,16 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         override fun onPlayerError(e: ExoPlaybackException) {
             if (!isStopped()) {
                 if (isBehindLiveWindow(e)) {
+                    // The failed player is released first, else initializePlayer keeps it, and
+                    // the new one starts at the live default position.
+                    releasePlayer()
+                    seekPending = false
                     resetPlaybackState()
                     initializePlayer()
                 } else if(e.toString().contains("com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException"))
                 {
                     MessageUtils.showMessage("Audio track issue found. Please change the audio track to none.")
+                    releasePlayer()
                     initializePlayer()
                 }else {
                     updateResumeState()

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -182,6 +183,37 @@ public class ExternalVideoPlayerActivityTest {
         assertEquals("Fixed width", text(next, R.id.app_aspect_ratio_text));
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
                 ((PlayerView) next.findViewById(R.id.playerView)).getResizeMode());
+    }
+
+    @Test
+    public void thePlayPauseKeyTogglesOnceAndLeavingPauses() {
+        ActivityController<ExternalVideoPlayerActivity> controller = Robolectric.buildActivity(
+                ExternalVideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(wav, "audio/*")).setup();
+        ExternalVideoPlayerActivity activity = controller.get();
+        PlayerView view = activity.findViewById(R.id.playerView);
+        view.hideController();
+        for (boolean playing : new boolean[]{false, true}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+            assertEquals(playing, player(activity).getPlayWhenReady());
+        }
+        view.showController();
+        controller.pause();
+        assertFalse(player(activity).getPlayWhenReady());
+    }
+
+    @Test
+    public void aRecreatedPlayerGoesOnWhereItWas() throws Exception {
+        ActivityController<ExternalVideoPlayerActivity> controller = Robolectric.buildActivity(ExternalVideoPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(wav("alaw.wav", 6, 8), "audio/*")).setup();
+        waitFor(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY, 500);
+        idle(3000);
+        long position = player(controller.get()).getCurrentPosition();
+        assertTrue(position >= 3000);
+        controller.recreate();
+        waitFor(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY, 500);
+        idle(100);
+        assertTrue(player(controller.get()).getCurrentPosition() >= position);
     }
 
     @Test
