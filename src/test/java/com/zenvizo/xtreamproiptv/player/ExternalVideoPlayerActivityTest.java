@@ -19,13 +19,17 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.reverse.streamplay.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -164,6 +168,32 @@ public class ExternalVideoPlayerActivityTest {
         assertEquals(app.getString(R.string.playback_error_message), text(activity, R.id.app_video_status_text));
         idle(30000);
         assertEquals(5, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLiveStreamThatEndsIsTriedAgain() throws Exception {
+        // Forty ADTS frames sent with no length: ExoPlayer plays them as a live window that ends.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/live.aac", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            byte[] frame = Arrays.copyOf(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x03, 0x7F, (byte) 0xFC}, 27);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 40; i++) {
+                    out.write(frame);
+                }
+            }
+        });
+        server.start();
+        try {
+            ExternalVideoPlayerActivity activity = start(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/live.aac"), "video/*"));
+            waitFor(() -> player(activity).getPlaybackState() == Player.STATE_ENDED, 500);
+            assertTrue(player(activity).isCurrentWindowLive());
+            String retrying = app.getString(R.string.play_back_error) + " (1/5 )";
+            waitFor(() -> retrying.equals(ShadowToast.getTextOfLatestToast()), 200);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
