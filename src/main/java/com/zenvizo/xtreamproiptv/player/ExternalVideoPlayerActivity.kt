@@ -618,9 +618,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         val keyCode = event!!.keyCode
         val down = event.action == KeyEvent.ACTION_DOWN
 
-        // These checks do not look at the action, so they run for key-down and key-up alike: down
-        // shows the controller and acts, up hides it. The event is consumed here, so neither the
-        // player view nor onKeyUp acts on it a second time.
+        // These checks do not look at the action, so they run for key-down and key-up alike: of a
+        // press's two calls, one hides a showing controller and the other shows it and acts. The
+        // event is consumed here, so neither the player view nor onKeyUp acts on it again.
         if (keyCode == 62 || keyCode == 79 || keyCode == 85) {
             togglePlayPause()
             return true

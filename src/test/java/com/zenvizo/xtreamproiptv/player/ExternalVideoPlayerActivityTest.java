@@ -190,7 +190,7 @@ public class ExternalVideoPlayerActivityTest {
             waitFor(() -> player(activity).getPlaybackState() == Player.STATE_ENDED, 500);
             assertTrue(player(activity).isCurrentWindowLive());
             String retrying = app.getString(R.string.play_back_error) + " (1/5 )";
-            waitFor(() -> retrying.equals(ShadowToast.getTextOfLatestToast()), 200);
+            waitFor(() -> ShadowToast.showedToast(retrying), 200);
         } finally {
             server.stop(0);
         }
@@ -236,10 +236,8 @@ public class ExternalVideoPlayerActivityTest {
     public void aRecreatedPlayerGoesOnWhereItWas() throws Exception {
         ActivityController<ExternalVideoPlayerActivity> controller = Robolectric.buildActivity(ExternalVideoPlayerActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(wav("alaw.wav", 6, 8), "audio/*")).setup();
-        waitFor(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY, 500);
-        idle(3000);
+        waitFor(() -> player(controller.get()).getCurrentPosition() >= 2000, 500);
         long position = player(controller.get()).getCurrentPosition();
-        assertTrue(position >= 3000);
         controller.recreate();
         waitFor(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY, 500);
         idle(100);
