@@ -17,7 +17,6 @@ import com.zenvizo.xtreamproiptv.utils.ButtonFocusListener;
 import com.zenvizo.xtreamproiptv.utils.MessageUtils;
 import com.zenvizo.xtreamproiptv.utils.ShakeAnimations;
 
-import app.ViewIds;
 import app.data.PasswordStore;
 
 import java.util.HashMap;
@@ -73,7 +72,7 @@ public final class ChangePasswordFragment extends Fragment {
 
     private final void submitPasswordChange() {
         EditText oldPasswordView = (EditText) findCachedView(
-                ViewIds.etOldPassword
+                R.id.etOldPassword
         );
         // If the field is missing, String.valueOf receives null and yields the text "null". That
         // text is not empty, so it passes the required checks.
@@ -82,14 +81,14 @@ public final class ChangePasswordFragment extends Fragment {
         );
 
         EditText newPasswordView = (EditText) findCachedView(
-                ViewIds.etNewPassword
+                R.id.etNewPassword
         );
         String newPassword = String.valueOf(
                 newPasswordView != null ? newPasswordView.getText() : null
         );
 
         EditText confirmPasswordView = (EditText) findCachedView(
-                ViewIds.etConfirmPassword
+                R.id.etConfirmPassword
         );
         String confirmPassword = String.valueOf(
                 confirmPasswordView != null ? confirmPasswordView.getText() : null
@@ -106,7 +105,7 @@ public final class ChangePasswordFragment extends Fragment {
                         newPassword
                 )) {
             errorView = (EditText) findCachedView(
-                    TextUtils.isEmpty(oldPassword) ? ViewIds.etOldPassword : ViewIds.etNewPassword
+                    TextUtils.isEmpty(oldPassword) ? R.id.etOldPassword : R.id.etNewPassword
             );
             errorMsg = getString(R.string.required);
             showFieldError(
@@ -118,7 +117,7 @@ public final class ChangePasswordFragment extends Fragment {
 
         if (TextUtils.isEmpty(confirmPassword)) {
             errorView = (EditText) findCachedView(
-                    ViewIds.etConfirmPassword
+                    R.id.etConfirmPassword
             );
             errorMsg = getString(R.string.required);
             showFieldError(
@@ -133,7 +132,7 @@ public final class ChangePasswordFragment extends Fragment {
                         confirmPassword
                 )) {
             errorView = (EditText) findCachedView(
-                    ViewIds.etConfirmPassword
+                    R.id.etConfirmPassword
             );
             errorMsg = getString(R.string.mismatch);
             showFieldError(
@@ -164,7 +163,7 @@ public final class ChangePasswordFragment extends Fragment {
         }
 
         errorView = (EditText) findCachedView(
-                ViewIds.etOldPassword
+                R.id.etOldPassword
         );
         errorMsg = getString(R.string.invalid_password);
 
@@ -186,7 +185,7 @@ public final class ChangePasswordFragment extends Fragment {
         );
 
         Button button = (Button) findCachedView(
-                ViewIds.btn_positive
+                R.id.btn_positive
         );
         if (button != null) {
             button.setText(
@@ -199,12 +198,12 @@ public final class ChangePasswordFragment extends Fragment {
         if (context != null) {
             (
                     (Button) findCachedView(
-                            ViewIds.btn_positive
+                            R.id.btn_positive
                     )
             ).setOnFocusChangeListener(
                     new ButtonFocusListener(
                             (Button) findCachedView(
-                                    ViewIds.btn_positive
+                                    R.id.btn_positive
                             ),
                             context
                     )
@@ -212,7 +211,7 @@ public final class ChangePasswordFragment extends Fragment {
         }
 
         Button submitButton = (Button) findCachedView(
-                ViewIds.btn_positive
+                R.id.btn_positive
         );
         if (submitButton != null) {
             submitButton.setOnClickListener(
@@ -229,7 +228,7 @@ public final class ChangePasswordFragment extends Fragment {
 
         // 8 is View.GONE, which leaves the form with only the update button.
         Button cancelButton = (Button) findCachedView(
-                ViewIds.btn_negative
+                R.id.btn_negative
         );
         if (cancelButton != null) {
             cancelButton.setVisibility(8);

@@ -40,7 +40,6 @@ import com.zenvizo.xtreamproiptv.utils.AppFeatures;
 import com.zenvizo.xtreamproiptv.utils.SessionHelper;
 import com.zenvizo.xtreamproiptv.utils.UiUtils;
 
-import app.ViewIds;
 import app.adapters.MenuAdapter;
 import app.data.AppPrefs;
 import app.data.LocalDatabase;
@@ -182,7 +181,7 @@ public final class ProfileFragment extends Fragment {
         Context context = getContext();
         if (context != null) {
             RecyclerView recyclerView = (RecyclerView) findCachedView(
-                    ViewIds.recyclerView);
+                    R.id.recyclerView);
             if (recyclerView != null) {
                 // Phones get a vertical list, TV and tablet a two-column grid.
                 recyclerView.setLayoutManager(!UiUtils.isTvDevice(context) && !UiUtils.isTablet(
@@ -190,7 +189,7 @@ public final class ProfileFragment extends Fragment {
             }
 
             RecyclerView recyclerView1 = (RecyclerView) findCachedView(
-                    ViewIds.recyclerView);
+                    R.id.recyclerView);
             if (recyclerView1 != null) {
                 // The adapter receives this field itself, so buildMenu must have filled it before
                 // this point. onViewCreated keeps that order.
@@ -212,7 +211,7 @@ public final class ProfileFragment extends Fragment {
 
     private final void showUserInfo() {
         TextView nameView = (TextView) findCachedView(
-                ViewIds.tvName);
+                R.id.tvName);
         if (nameView != null) {
             nameView.setText(UserSession.instance.getName());
         }
@@ -226,7 +225,7 @@ public final class ProfileFragment extends Fragment {
                 : UserSession.instance.getName();
 
         TextView usernameView = (TextView) findCachedView(
-                ViewIds.tvUsername);
+                R.id.tvUsername);
         if (usernameView != null) {
             usernameView.setText(
                     UiUtils.fromHtml(
@@ -245,7 +244,7 @@ public final class ProfileFragment extends Fragment {
                 "xtream code m3u"
         )) {
             TextView urlView = (TextView) findCachedView(
-                    ViewIds.tvURL);
+                    R.id.tvURL);
             if (urlView != null) {
                 urlView.setVisibility(8);
             }
@@ -253,7 +252,7 @@ public final class ProfileFragment extends Fragment {
 
         // Despite its id, this view shows the account expiry date.
         TextView urlView = (TextView) findCachedView(
-                ViewIds.tvURL);
+                R.id.tvURL);
         if (urlView != null) {
             String expiryDate = UiUtils.getExpiryDate(this.getContext());
             urlView.setText(
@@ -291,7 +290,7 @@ public final class ProfileFragment extends Fragment {
         // receives no clicks.
         if (Intrinsics.areEqual(AppPrefs.instance.getApiType(), "xtream code m3u")) {
             ImageView nextView = (ImageView) findCachedView(
-                    ViewIds.iv_next);
+                    R.id.iv_next);
             if (nextView != null) {
                 nextView.setVisibility(4);
             }
@@ -448,12 +447,12 @@ public final class ProfileFragment extends Fragment {
      */
     public final void setupProfileActions() {
         TextView manageView = (TextView) findCachedView(
-                ViewIds.tvManageProfile);
+                R.id.tvManageProfile);
         if (manageView != null) {
             manageView.setVisibility(8);
         }
 
-        ((ImageView) findCachedView(ViewIds.iv_next))
+        ((ImageView) findCachedView(R.id.iv_next))
                 .setOnClickListener(
                         new View.OnClickListener() {
                             @Override
