@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.MediaTypeHolder
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.reverse.streamplay.R
@@ -140,7 +141,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             // A model without a type is treated as video.
             mediaType = it.type ?: "type_video"
 
-            com.google.android.exoplayer2.ui.q.a.a().c(mediaType)
+            MediaTypeHolder.getInstance().setMediaType(mediaType)
 
             intent.action
 
