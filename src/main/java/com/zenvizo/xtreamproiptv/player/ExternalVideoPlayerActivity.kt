@@ -90,7 +90,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
     private var resizeMode: Int = resizeModes[0]
     private var mediaSource: MediaSource? = null
-    private var mediaSourceFactory: DataSource.Factory? = null
+    private var dataSourceFactory: DataSource.Factory? = null
     private var stopped = false
     // These should be saved to the instance state.
     private var autoPlay = false
@@ -100,7 +100,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private var resumeWindow: Int = 0
     private var resumePosition: Long = 0
     private var playbackEnded = false
-    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaDrm: FrameworkMediaDrm? = null
     /**
      * The pending seek in milliseconds, summed over presses until the 1 s timer fires.
      */
@@ -285,9 +285,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     }
 
     private fun releaseDrmSession() {
-        if (drmSessionManager != null) {
-            drmSessionManager!!.release()
-            drmSessionManager = null
+        if (mediaDrm != null) {
+            mediaDrm!!.release()
+            mediaDrm = null
         }
     }
 
@@ -476,7 +476,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // kept in the field so releaseDrmSession can release it later.
         releaseDrmSession()
         val mediaDrm = FrameworkMediaDrm.newInstance(uuid)
-        drmSessionManager = mediaDrm
+        this.mediaDrm = mediaDrm
         return DefaultDrmSessionManager(uuid, mediaDrm, drmCallback, null, multiSession)
     }
 
@@ -487,16 +487,16 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         return when (type) {
             // Adaptive manifests pass through filters keyed by the download tracker's offline
             // stream keys for this URI.
-            C.TYPE_DASH -> DashMediaSource.Factory(mediaSourceFactory)
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
-            C.TYPE_SS -> SsMediaSource.Factory(mediaSourceFactory)
+            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
-            C.TYPE_HLS -> HlsMediaSource.Factory(mediaSourceFactory)
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
                 .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
-            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
@@ -690,7 +690,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         setContentView(R.layout.activity_exo_player)
         // This factory must exist before handleIntent, because buildMediaSource reads it when
         // playback starts.
-        mediaSourceFactory = buildDataSourceFactory()
+        dataSourceFactory = buildDataSourceFactory()
         // The cookie handler is process-wide. The identity check sets the shared manager only once
         // across activity instances.
         if (CookieHandler.getDefault() !== cookieManager) {

@@ -65,7 +65,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     PlayerControlView.VisibilityListener {
 
     private var mediaType = "type_video"
-    private var mediaSourceFactory: DataSource.Factory? = null
+    private var dataSourceFactory: DataSource.Factory? = null
     private var player: SimpleExoPlayer? = null
     private var dbHelper: ContinueWatchingDatabase? = null
     private var fileList: List<FileModel>? = null
@@ -353,7 +353,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         dbHelper = ContinueWatchingDatabase(this)
 
-        mediaSourceFactory = buildDataSourceFactory()
+        dataSourceFactory = buildDataSourceFactory()
         // The cookie handler is process-wide and this manager is shared by every instance. The
         // identity check installs it once rather than on every create.
         if (CookieHandler.getDefault() !== cookieManager) {
@@ -418,9 +418,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             player?.let {
                 val view = playerView
                 if (view != null) {
-                    val isPlaying = view.isControllerVisible
-
-                    if (isPlaying) {
+                    if (view.isControllerVisible) {
                         view.hideController()
                         findViewById<View>(R.id.exo_pause).performClick()
                         return
@@ -829,10 +827,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
      * Only types 0 to 2 and 4 (ExoPlayer 2.14's TYPE_OTHER) have a builder. Any other value
      * throws IllegalStateException to the caller.
      */
-    private fun buildMediaSource(uri: Uri?, s: String, drm: DefaultDrmSessionManager?): MediaSource {
-        val type = Util.inferContentType(uri, s)
+    private fun buildMediaSource(uri: Uri?, overrideExtension: String, drm: DefaultDrmSessionManager?): MediaSource {
+        val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
-            0 -> DashMediaSource.Factory(mediaSourceFactory)
+            0 -> DashMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
@@ -841,7 +839,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 )
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory)
+            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
@@ -850,11 +848,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 )
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory)
+            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
                 .setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            4 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory)
+            4 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
             else -> throw IllegalStateException("Unsupported type: $type")
