@@ -226,12 +226,12 @@ public final class ChangePasswordFragment extends Fragment {
             );
         }
 
-        // 8 is View.GONE, which leaves the form with only the update button.
+        // Hiding the cancel button leaves the form with only the update button.
         Button cancelButton = (Button) findCachedView(
                 R.id.btn_negative
         );
         if (cancelButton != null) {
-            cancelButton.setVisibility(8);
+            cancelButton.setVisibility(View.GONE);
         }
 
     }

@@ -185,7 +185,7 @@ public final class ProfileFragment extends Fragment {
             if (recyclerView != null) {
                 // Phones get a vertical list, TV and tablet a two-column grid.
                 recyclerView.setLayoutManager(!UiUtils.isTvDevice(context) && !UiUtils.isTablet(
-                        context) ? new LinearLayoutManager(context, 1, false) : new GridLayoutManager(context, 2));
+                        context) ? new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) : new GridLayoutManager(context, 2));
             }
 
             RecyclerView recyclerView1 = (RecyclerView) findCachedView(
@@ -237,7 +237,7 @@ public final class ProfileFragment extends Fragment {
             );
         }
 
-        // 8 is View.GONE, so for the "xtream code m3u" type this line takes no space. Its text is
+        // View.GONE: for the "xtream code m3u" type this line takes no space. Its text is
         // still set below.
         if (Intrinsics.areEqual(
                 AppPrefs.instance.getApiType(),
@@ -246,7 +246,7 @@ public final class ProfileFragment extends Fragment {
             TextView urlView = (TextView) findCachedView(
                     R.id.tvURL);
             if (urlView != null) {
-                urlView.setVisibility(8);
+                urlView.setVisibility(View.GONE);
             }
         }
 
@@ -286,13 +286,13 @@ public final class ProfileFragment extends Fragment {
         showUserInfo();
         setupProfileActions();
 
-        // 4 is View.INVISIBLE: the arrow keeps its space in the layout but, being invisible,
+        // View.INVISIBLE: the arrow keeps its space in the layout but, being invisible,
         // receives no clicks.
         if (Intrinsics.areEqual(AppPrefs.instance.getApiType(), "xtream code m3u")) {
             ImageView nextView = (ImageView) findCachedView(
                     R.id.iv_next);
             if (nextView != null) {
-                nextView.setVisibility(4);
+                nextView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -449,7 +449,7 @@ public final class ProfileFragment extends Fragment {
         TextView manageView = (TextView) findCachedView(
                 R.id.tvManageProfile);
         if (manageView != null) {
-            manageView.setVisibility(8);
+            manageView.setVisibility(View.GONE);
         }
 
         ((ImageView) findCachedView(R.id.iv_next))

@@ -3,6 +3,7 @@ package com.zenvizo.xtreamproiptv.player
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
@@ -135,7 +136,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 val keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties")
                 val multiSession = intent.getBooleanExtra("drm_multi_session", false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     errorStringId = R.string.error_drm_not_supported
                 } else {
                     try {
@@ -178,7 +179,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 return
             }
 
-            val renderersFactory = DefaultRenderersFactory(this, 2)
+            val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             trackSelector?.setParameters(trackSelectorParameters)
@@ -621,13 +622,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // These checks do not look at the action, so they run for key-down and key-up alike: of a
         // press's two calls, one hides a showing controller and the other shows it and acts. The
         // event is consumed here, so neither the player view nor onKeyUp acts on it again.
-        if (keyCode == 62 || keyCode == 79 || keyCode == 85) {
+        if (keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             togglePlayPause()
             return true
-        } else if (keyCode == 86 || keyCode == 127) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             pausePlayback()
             return true
-        } else if (keyCode == 126) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             startPlayback()
             return true
         }
@@ -754,11 +755,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // These are the same key codes as in dispatchKeyEvent, which consumes them before they get
         // here. Here they are consumed too, and every other key goes to super.
-        if (keyCode == 62 || keyCode == 79 || keyCode == 85) {
+        if (keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             togglePlayPause()
-        } else if (keyCode == 86 || keyCode == 127) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             pausePlayback()
-        } else if (keyCode == 126) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             startPlayback()
         } else {
             return super.onKeyUp(keyCode, event)

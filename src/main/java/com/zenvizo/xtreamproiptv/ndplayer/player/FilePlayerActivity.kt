@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
@@ -32,6 +33,7 @@ import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.DefaultRenderersFactory
@@ -43,7 +45,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.MediaTypeHolder
@@ -111,8 +115,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     companion object {
         private val RESIZE_MODES =
             intArrayOf(
-                0, 1, 2,
-                3, 4
+                AspectRatioFrameLayout.RESIZE_MODE_FIT,
+                AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+                AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+                AspectRatioFrameLayout.RESIZE_MODE_FILL,
+                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             )
         private val cookieManager = CookieManager().apply {
             // Accepts cookies only from the server that sent them.
@@ -551,7 +558,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 val DRM_KEY_REQUEST_PROPERTIES = intent.getStringArrayExtra("drm_key_request_properties")
                 val DRM_MULTI_SESSION = intent.getBooleanExtra("drm_multi_session", false)
                 val errorStringId: Int = when {
-                    Util.SDK_INT < 18 -> {
+                    Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 -> {
                         drmSessionManager = null
                         R.string.error_drm_not_supported
                     }
@@ -595,7 +602,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             val renderersFactory =
                 DefaultRenderersFactory(
                     this,
-                    2
+                    DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
                 )
             val abrFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
@@ -631,9 +638,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
             mediaSource = mediaSources[0]
 
-            // -1 is set only by resetStartPosition on a fresh create. State restored or captured
-            // from a player replaces it.
-            val haveStartPosition = windowIndex != -1
+            // C.INDEX_UNSET is set only by resetStartPosition on a fresh create. State restored or
+            // captured from a player replaces it.
+            val haveStartPosition = windowIndex != C.INDEX_UNSET
             if (haveStartPosition) {
                 player?.seekTo(windowIndex, contentPosition)
             }
@@ -772,9 +779,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     private fun resetStartPosition() {
         autoPlay = true
-        windowIndex = -1
-        // Together with windowIndex = -1 this marks that no start position is saved.
-        contentPosition = -9223372036854775807L
+        windowIndex = C.INDEX_UNSET
+        // Together with windowIndex = C.INDEX_UNSET this marks that no start position is saved.
+        contentPosition = C.TIME_UNSET
     }
 
     private fun capturePlayerState() {
@@ -824,13 +831,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * Only types 0 to 2 and 4 (ExoPlayer 2.14's TYPE_OTHER) have a builder. Any other value
-     * throws IllegalStateException to the caller.
+     * Only DASH, SmoothStreaming, HLS and TYPE_OTHER (a progressive file) have a builder. Any other
+     * value throws IllegalStateException to the caller.
      */
     private fun buildMediaSource(uri: Uri?, overrideExtension: String, drm: DefaultDrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
-            0 -> DashMediaSource.Factory(dataSourceFactory)
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
@@ -839,7 +846,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 )
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory)
+            C.TYPE_SS -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory)
                 .setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
@@ -848,11 +855,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 )
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
+            C.TYPE_HLS -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
                 .setPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
-            4 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
+            C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
                 .setDrmSessionManager(drm).createMediaSource(uri)
 
             else -> throw IllegalStateException("Unsupported type: $type")
@@ -878,11 +885,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // Video renderer: tracks present but unsupported
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_video))
                     }
                     // Audio renderer: tracks present but unsupported
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -900,10 +907,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // Buffering
-                2 -> progressBar?.visibility = View.VISIBLE
+                Player.STATE_BUFFERING -> progressBar?.visibility = View.VISIBLE
 
                 // Ready
-                3 -> {
+                Player.STATE_READY -> {
                     this@FilePlayerActivity.onPlayerReady(0)
                     progressBar?.visibility = View.GONE
 
@@ -921,7 +928,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 }
 
                 // Ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     // Removes the resume entry so that replaying the file does not offer to
                     // resume. playbackEnded then stops releasePlayer, called through the next
                     // button, from saving it again.
