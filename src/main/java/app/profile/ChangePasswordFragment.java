@@ -21,9 +21,6 @@ import app.data.PasswordStore;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * pressed.
  */
 public final class ChangePasswordFragment extends Fragment {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private HashMap viewCache;
 
@@ -127,7 +124,7 @@ public final class ChangePasswordFragment extends Fragment {
             return;
         }
 
-        if (!Intrinsics.areEqual(
+        if (!TextUtils.equals(
                         newPassword,
                         confirmPassword
                 )) {
@@ -145,7 +142,7 @@ public final class ChangePasswordFragment extends Fragment {
         PasswordStore store = new PasswordStore(getContext());
         String storedPassword = store.getPassword("");
 
-        if (Intrinsics.areEqual(
+        if (TextUtils.equals(
                         oldPassword,
                         storedPassword
                 )) {
@@ -171,10 +168,6 @@ public final class ChangePasswordFragment extends Fragment {
                 errorView,
                 errorMsg
         );
-    }
-
-    public static final void access$submitPasswordChange(ChangePasswordFragment fragment) {
-        fragment.submitPasswordChange();
     }
 
     @Override
@@ -218,9 +211,7 @@ public final class ChangePasswordFragment extends Fragment {
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View clickedView) {
-                            ChangePasswordFragment.access$submitPasswordChange(
-                                    ChangePasswordFragment.this
-                            );
+                            submitPasswordChange();
                         }
                     }
             );
@@ -281,11 +272,7 @@ public final class ChangePasswordFragment extends Fragment {
     }
 
     public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
+        public Companion() {
         }
 
         @NotNull

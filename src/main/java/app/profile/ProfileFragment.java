@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +50,6 @@ import app.interfaces.listeners.ItemSelectListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -63,7 +61,7 @@ import org.jetbrains.annotations.Nullable;
 public final class ProfileFragment extends Fragment {
     @Nullable
     private static ProfileFragment instance;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private HashMap viewCache;
     private ArrayList<MenuItem> menuItems = new ArrayList();
@@ -118,7 +116,7 @@ public final class ProfileFragment extends Fragment {
             }
             // Catch-up is offered only for the "xtream code api" type, and only when the local
             // database holds the "-1" tv_archive category. Case 2 opens that same id and type.
-            if (Intrinsics.areEqual(AppPrefs.instance.getApiType(), "xtream code api") && new LocalDatabase(
+            if (TextUtils.equals(AppPrefs.instance.getApiType(), "xtream code api") && new LocalDatabase(
                     getContext()).hasCategory("-1", "tv_archive", "tv_archive")) {
                 String label = getString(R.string.catch_up);
                 addMenuItem(2, label, ContextCompat.getDrawable(context, R.drawable.ic_catch_up));
@@ -239,7 +237,7 @@ public final class ProfileFragment extends Fragment {
 
         // View.GONE: for the "xtream code m3u" type this line takes no space. Its text is
         // still set below.
-        if (Intrinsics.areEqual(
+        if (TextUtils.equals(
                 AppPrefs.instance.getApiType(),
                 "xtream code m3u"
         )) {
@@ -267,14 +265,6 @@ public final class ProfileFragment extends Fragment {
 
     }
 
-    /**
-     * Static entry point through which the click listener in setupProfileActions reaches the
-     * private closeDashboard.
-     */
-    public static final void access$closeDashboard(ProfileFragment fragment) {
-        fragment.closeDashboard();
-    }
-
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -288,7 +278,7 @@ public final class ProfileFragment extends Fragment {
 
         // View.INVISIBLE: the arrow keeps its space in the layout but, being invisible,
         // receives no clicks.
-        if (Intrinsics.areEqual(AppPrefs.instance.getApiType(), "xtream code m3u")) {
+        if (TextUtils.equals(AppPrefs.instance.getApiType(), "xtream code m3u")) {
             ImageView nextView = (ImageView) findCachedView(
                     R.id.iv_next);
             if (nextView != null) {
@@ -457,8 +447,7 @@ public final class ProfileFragment extends Fragment {
                         new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                ProfileFragment.access$closeDashboard(
-                                        ProfileFragment.this);
+                                closeDashboard();
                                 ProfileFragment.this.startActivity(
                                         new Intent(ProfileFragment.this.getContext(), AccountInfoActivity.class)
                                 );
@@ -519,11 +508,7 @@ public final class ProfileFragment extends Fragment {
      * setInstance(null). createInstance replaces the instance with a new fragment on every call.
      */
     public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
+        public Companion() {
         }
 
         @Nullable

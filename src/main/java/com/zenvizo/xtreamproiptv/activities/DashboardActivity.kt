@@ -14,7 +14,7 @@ class DashboardActivity : AppCompatActivity() {
         setContentView(R.layout.activity_dashboard)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.profile_container, ProfileFragment.Companion(null).createInstance()!!)
+                .replace(R.id.profile_container, ProfileFragment.Companion().createInstance()!!)
                 .commit()
         }
     }

@@ -10,7 +10,7 @@ class ParentalControlActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, ChangePasswordFragment.Companion(null).newInstance())
+                .replace(android.R.id.content, ChangePasswordFragment.Companion().newInstance())
                 .commit()
         }
     }
