@@ -113,7 +113,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private fun initializePlayer() {
         if (player == null) {
             val intent = intent
-            val action = intent.action
             // The slot built from intent.data is overwritten at once, so the URI played is always
             // videoUri.
             val uris = arrayOf<Uri?>(intent.data)
@@ -385,8 +384,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         aspectRatioIndex = (aspectRatioIndex + 1) % resizeModes.size
         resizeMode = resizeModes[aspectRatioIndex]
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            val container = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val label = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val container = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val label = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
             // The labels must follow the order of resizeModes in the companion.
             val name = when (aspectRatioIndex) {
@@ -557,7 +556,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
                 "timeshift" -> {
                     val url = getIntent()?.extras?.getString("url")
-                    val title = getIntent().extras?.getString("title")
                     if (!url.isNullOrEmpty()) {
                         playUrl(url)
                     } else {
@@ -587,8 +585,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             }
         } else
             showUnsupportedFileError()
-
-        Handler()
     }
 
     fun playUrl(url: String) {

@@ -150,11 +150,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             MediaTypeHolder.getInstance().setMediaType(mediaType)
 
-            intent.action
-
-            val playerHandler = Handler()
-
-            fileList = ArrayList()
             // A "type_audio" model uses the audio store. Any other type, including null, uses the
             // video store.
             fileList = if (it.type == "type_audio") {
@@ -405,10 +400,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         callbackHandler = Handler()
 
-        val contentWaitHandler = Handler()
-
-        val autoPlayHandler = Handler()
-
         loadIntentExtras()
     }
 
@@ -524,7 +515,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         // so that a new one is built.
         if (player == null) {
             val intent: Intent = intent
-            val action = intent.action
 
             // The array holds a single source: the intent data is overwritten by the file URI.
             val uris = arrayOf<Uri?>(intent.data)
@@ -749,8 +739,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         resizeMode = RESIZE_MODES[aspectMode]
 
         playerView?.let { playerView ->
-            val aspectLabel = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val textView = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val aspectLabel = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val textView = findViewById<TextView>(R.id.app_aspect_ratio_text)
             playerView.setResizeMode(resizeMode)
 
             when (aspectMode) {
