@@ -97,9 +97,12 @@ public class LocalMediaTest {
 
     @Test
     public void aFileLeftMidwayAsksToResumeOrStartOver() throws Exception {
-        ActivityController<FilePlayerActivity> first = choose(0);
+        // Paused before the window is shown: drawing it moves Robolectric's clock, which can let the
+        // player, still set to play, reach READY and run through the file before a later click.
+        ActivityController<FilePlayerActivity> first = Robolectric.buildActivity(FilePlayerActivity.class, pick(0)).create();
         FilePlayerActivity video = first.get();
         video.findViewById(R.id.exo_pause).performClick();
+        first.start().postCreate(null).resume().visible().topActivityResumed(true);
         await(() -> player(video).getPlaybackState() == Player.STATE_READY);
         video.findViewById(R.id.exo_ffwdd).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -206,9 +209,13 @@ public class LocalMediaTest {
         return ((TextView) activity.findViewById(R.id.exo_title)).getText().toString();
     }
 
-    /** Runs the main looper on Robolectric's clock, and gives ExoPlayer's own threads real time. */
+    /**
+     * Runs the main looper on Robolectric's clock, and gives ExoPlayer's own threads real time. The
+     * 30 s of clock cover a 20 s file played at its normal speed, which ExoPlayer falls back to
+     * once its audio runs ahead of the loading.
+     */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
